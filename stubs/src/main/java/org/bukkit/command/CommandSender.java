@@ -1,0 +1,8 @@
+// Stand-in for the Spigot server API (see README): only the members this plug-in calls.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+
+    boolean hasPermission(String permission);
+}
