@@ -109,10 +109,10 @@ public class AutoRestart extends JavaPlugin {
                     } else if (secondsUntilRestart <= 5 && secondsUntilRestart > 0) {
                         broadcastWarning(secondsUntilRestart);
                     } else if (secondsUntilRestart == 0) {
-                        // Several entries with the same time would each call initiateRestart on
-                        // the same tick, because restartInProgress only stops later ticks, not the
-                        // rest of this loop.
+                        // The return keeps another entry with the same time from restarting again
+                        // on this tick; restartInProgress only stops later ticks.
                         initiateRestart();
+                        return;
                     }
                 }
             }

@@ -153,14 +153,14 @@ class AutoRestartTest {
     }
 
     @Test
-    void scheduledTimeWarnsAndRestarts() throws Exception {
-        // Starts 7.5 seconds before a minute, with that minute in restart-times.
+    void scheduledTimeWarnsAndRestartsOnce() throws Exception {
+        // Starts 7.5 seconds before a minute, with that minute in restart-times twice.
         Thread.sleep(60_000 - (System.currentTimeMillis() + 7_500) % 60_000);
         String at = LocalTime.now().plusSeconds(8).toString().substring(0, 5);
-        start("restart-times: [\"" + at + "\"]\nwarning-seconds: 8\n");
+        start("restart-times: [\"" + at + "\", \"" + at + "\"]\nwarning-seconds: 8\n");
         run(10_500);
         assertEquals(warning("8 seconds"), alex.messages.get(0));
-        assertTrue(alex.messages.contains(RESTARTING), out());
+        assertEquals(1, out().lines().filter(RESTARTING::equals).count(), out());
         assertTrue(server.restarted, out());
     }
 
