@@ -144,9 +144,10 @@ public class StandInServer implements Server {
         String[] words = line.trim().split("\\s+");
         int colon = line.indexOf(": /");
         if (colon > 0) {
-            StandInPlayer player = players.get(line.substring(0, colon).trim());
+            String name = line.substring(0, colon).trim();
+            StandInPlayer player = players.get(name);
             if (player == null) {
-                out.println("No player " + line.substring(0, colon).trim() + " is online");
+                out.println("No player " + name + " is online");
             } else {
                 dispatch(player, line.substring(colon + 3));
             }
