@@ -21,6 +21,7 @@ public class AutoRestart extends JavaPlugin {
     private boolean restartInProgress = false;
     private BukkitRunnable timerTask;
     private long timerRestartTime = -1;
+    private LocalTime lastCheck;
     
     @Override
     public void onEnable() {
@@ -92,10 +93,12 @@ public class AutoRestart extends JavaPlugin {
                 }
                 
                 LocalTime now = LocalTime.now();
+                // Seconds since the last check. A tick late from server lag can pass the target
+                // second, so a target after the last check restarts too. Half a day or more is the
+                // clock set back, not lag.
+                int lag = lastCheck == null ? 0 : getSecondsUntil(lastCheck, now);
+                lastCheck = now;
                 for (LocalTime restartTime : restartTimes) {
-                    // Scheduled times are exact matches on wall-clock seconds. If a tick lands on
-                    // the second before or after the target (server lag), that restart is skipped
-                    // until the next day.
                     int secondsUntilRestart = getSecondsUntil(now, restartTime);
                     
                     if (secondsUntilRestart == warningSeconds) {
@@ -108,7 +111,7 @@ public class AutoRestart extends JavaPlugin {
                         broadcastWarning(10);
                     } else if (secondsUntilRestart <= 5 && secondsUntilRestart > 0) {
                         broadcastWarning(secondsUntilRestart);
-                    } else if (secondsUntilRestart == 0) {
+                    } else if (secondsUntilRestart == 0 || lag < 12 * 3600 && getSecondsUntil(restartTime, now) < lag) {
                         // The return keeps another entry with the same time from restarting again
                         // on this tick; restartInProgress only stops later ticks.
                         initiateRestart();
