@@ -72,7 +72,7 @@ public class AutoRestart extends JavaPlugin {
                     // The warning-seconds check comes first, so if warningSeconds is 60, 30 or 10
                     // that warning is sent once, not twice. A value of 5 or lower takes the same
                     // path as the final countdown.
-                    if (secondsRemaining == warningSeconds) {
+                    if (secondsRemaining == warningSeconds && warningSeconds > 0) {
                         broadcastWarning((int)secondsRemaining);
                     } else if (secondsRemaining == 60) {
                         broadcastWarning(60);
@@ -101,7 +101,7 @@ public class AutoRestart extends JavaPlugin {
                 for (LocalTime restartTime : restartTimes) {
                     int secondsUntilRestart = getSecondsUntil(now, restartTime);
                     
-                    if (secondsUntilRestart == warningSeconds) {
+                    if (secondsUntilRestart == warningSeconds && warningSeconds > 0) {
                         broadcastWarning(warningSeconds);
                     } else if (secondsUntilRestart == 60) {
                         broadcastWarning(60);
